@@ -212,8 +212,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 			if (intent != null) {
 				Uri data = intent.getData();
 				if (data != null) {
-					HashMap<String, String> userAttributeUpdates = FlareSDKDeeplinkParser.getInstance().extractUserAttributesFromDeeplink(data);
-					userAttributesPlugin.updateUserAttributes(userAttributeUpdates);
+					userAttributesPlugin.updateUserAttributesFromDeeplink(data);
 				}
 			}
 		}
@@ -338,7 +337,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
 	@Override
 	public String getTrackingUserAttributes() {
-		HashMap<String, String> attributes = userAttributesPlugin.getTrackingUserAttributes();
+		Map<String, Object> attributes = userAttributesPlugin.getTrackingUserAttributes();
 		return gson.toJson(attributes, stringToObjectMapType);
 	}
 

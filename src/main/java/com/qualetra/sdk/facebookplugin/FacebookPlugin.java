@@ -57,9 +57,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
     private void getFBTargetURL(Context context, Intent intent) {
         Uri targetUrl = facebookSdkFacade.getTargetUrlFromInboundIntent(context, intent);
         if (targetUrl != null) {
-            Map<String, String> userAttributes = FlareSDKDeeplinkParser.getInstance().
-                    extractUserAttributesFromDeeplink(targetUrl);
-            userAttributesProvider.updateUserAttributes(userAttributes);
+            userAttributesProvider.updateUserAttributesFromDeeplink(targetUrl);
         }
     }
 
@@ -118,7 +116,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
         setFBLoggingBehaviors(pluginConfig);
 
         // trackEvent relies on this map, so it needs initialize to have returned true.
-        eventMapping = new FlareSDKEventMap((Map<String, Map<String, String>>)
+        eventMapping = new FlareSDKEventMap((Map<String, Object>)
                 pluginConfig.get("events"));
         return true;
     }
@@ -147,9 +145,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
         if (appLinkData != null) {
             Uri targetUri = appLinkData.getTargetUri();
             if (targetUri != null) {
-                Map<String, String> userAttributes = FlareSDKDeeplinkParser.getInstance().
-                        extractUserAttributesFromDeeplink(targetUri);
-                userAttributesProvider.updateUserAttributes(userAttributes);
+                userAttributesProvider.updateUserAttributesFromDeeplink(targetUri);
             }
         }
     }

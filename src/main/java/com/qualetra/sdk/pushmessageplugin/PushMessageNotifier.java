@@ -80,6 +80,9 @@ public class PushMessageNotifier {
 
 
     public void cancel() {
+        // Nothing was set when the last push was not a Flare push.
+        if (context == null)
+            return;
         cancelDownloadTasks();
         clearFlareSDKNotification(context);
     }
@@ -285,7 +288,7 @@ public class PushMessageNotifier {
     }
 
     private void setNotificationPriority(NotificationCompat.Builder builder) {
-        int priority = FlareSDKResourceDataParser.getInteger(context, KEY_META_DATA_PRIORITY, Integer.MAX_VALUE);
+        int priority = FlareSDKMetaDataParser.getInteger(context, KEY_META_DATA_PRIORITY, Integer.MAX_VALUE);
         if ( priority == Integer.MAX_VALUE)
         {
             priority = FlareSDKResourceDataParser.getInteger(context, KEY_META_DATA_PRIORITY, Integer.MAX_VALUE);

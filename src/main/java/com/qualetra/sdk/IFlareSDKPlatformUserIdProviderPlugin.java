@@ -1,0 +1,5 @@
+package com.qualetra.sdk;
+
+public interface IFlareSDKPlatformUserIdProviderPlugin {
+    void setGameUserId(String gameUserId);
+}
