@@ -58,6 +58,9 @@ public abstract class SdkTestCase {
     @Before
     public void startServer() throws IOException {
         application = RuntimeEnvironment.getApplication();
+        // No Google Play services here: the Facebook SDK's ad id lookup must not wait for one,
+        // or its blocked threads fill the AsyncTask pool that the SDK's requests run on.
+        shadowOf(application).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

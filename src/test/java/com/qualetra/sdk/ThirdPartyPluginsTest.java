@@ -1,0 +1,103 @@
+package com.qualetra.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.AppsFlyerProperties;
+import com.appsflyer.cache.CacheManager;
+import com.appsflyer.cache.RequestCacheData;
+import com.qualetra.sdk.appsflyerplugin.AppsFlyerPlugin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+public class ThirdPartyPluginsTest extends SdkTestCase {
+
+    /** What a library logged: messages with the text under tags starting with the prefix. */
+    private static List<String> logged(String tagPrefix, String text) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.startsWith(tagPrefix) && item.msg.contains(text)) {
+                messages.add(item.msg);
+            }
+        }
+        return messages;
+    }
+
+    /** "eventName customerUserId devKey" of each request AppsFlyer could not send and cached. */
+    private List<String> appsFlyerRequests() {
+        List<String> requests = new ArrayList<>();
+        for (RequestCacheData request : CacheManager.getInstance().getCachedRequests(application)) {
+            try {
+                JSONObject post = new JSONObject(request.getPostData());
+                requests.add(post.optString("eventName") + " " + post.optString("appUserId") + " " + post.optString("appsflyerKey"));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return requests;
+    }
+
+    @Test
+    public void appsFlyerStartsOnceTracksTheFirstUserAndReEngagement() throws Exception {
+        // An unresolvable host: every request fails at once and lands in the library's cache.
+        AppsFlyerLib.getInstance().setHostName("invalid");
+        IFlareSDK sdk = FlareSDKApplication.sdk;
+        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(1, logged("AppsFlyer_", "Initializing AppsFlyer SDK").size());
+
+        sdk.setPlatformUser("player-1", "token");
+        sdk.setPlatformUser("player-2", "token");
+        assertEquals("player-1", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
+
+        // AppsFlyer's registered conversion listener (an obfuscated static getter).
+        Method listener = AppsFlyerLib.class.getDeclaredMethod("\u0971");
+        listener.setAccessible(true);
+        assertTrue(listener.invoke(null) instanceof AppsFlyerPlugin);
+        ((AppsFlyerConversionListener) listener.invoke(null)).onAppOpenAttribution(new HashMap<>());
+
+        String user = " player-1 flareDevKey0123456789";
+        await(() -> appsFlyerRequests().containsAll(List.of(user, "af_login" + user, "af_re_engage" + user)));
+        assertTrue(appsFlyerRequests().contains("af_re_engage" + user));
+        assertEquals(1, Collections.frequency(appsFlyerRequests(), "af_login" + user));
+    }
+
+    @Test
+    public void facebookLogsMappedEventsAfterTheFirstActivityAndReadsAppLinks() throws Exception {
+        // APP_EVENTS logging makes the Facebook SDK log each event it is handed.
+        IFlareSDK sdk = new FlareSDKBuilder(application, "{\"staging\": {\"FacebookPlugin\": {"
+                + "\"facebookAppId\": \"123456789012345\", \"displayName\": \"Flare\", \"debugLog\": true,"
+                + " \"loggingBehavior\": [\"APP_EVENTS\"], \"events\": {\"PlayerLevel\": {"
+                + "\"name\": \"FBSDKAppEventNameAchievedLevel\", \"payload\": {\"fb_level\": \"%level%\"}}}}}}").build();
+        sdk.trackPlayerLevel(2);
+
+        Bundle appLink = new Bundle();
+        appLink.putString("target_url", "https://flare.example/open?userattr[campaign]=spring");
+        Robolectric.buildActivity(Activity.class, new Intent().putExtra("al_applink_data", appLink)).setup();
+        sdk.trackTutorialCompleted();
+        sdk.trackPlayerLevel(3);
+
+        List<String> levels = logged("FacebookSDK", "fb_level");
+        assertEquals(1, levels.size());
+        assertTrue(levels.get(0), levels.get(0).contains("\"_eventName\":\"fb_mobile_level_achieved\""));
+        assertTrue(levels.get(0).contains("\"fb_level\":\"3\""));
+        assertTrue(logged("FacebookSDK", "TutorialFinished").isEmpty());
+        assertEquals("spring", new JSONObject(sdk.getTrackingUserAttributes()).get("campaign"));
+    }
+}
