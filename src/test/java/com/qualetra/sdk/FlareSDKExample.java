@@ -56,6 +56,7 @@ public class FlareSDKExample {
 
         IFlareSDK sdk = FlareSDKApplication.sdk;
         sdk.setPlatformUser("player-1", "secret");
+        sdk.getPlugins().getPushMessagePlugin().setPushMessagesToken("push-token-1");
         sdk.trackEvent("PlayerLevel", "{\"level\": 3}");
         sdk.trackTutorialCompleted();
         sdk.trackPurchase(0.99, "EUR", "gems_100", 1);
@@ -75,8 +76,11 @@ public class FlareSDKExample {
         metaData.putBoolean("FlareSDKIncubationMode", true);
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                 .applicationInfo.metaData = metaData;
-        IFlareSDK incubationSdk = new FlareSDKBuilder(application, FlareSDKConfigReader.readConfig(application))
-                .setGameUserId("game-user-1").build();
+        String config = FlareSDKConfigReader.readConfig(application);
+        IFlareSDK incubationSdk = new FlareSDKBuilder(application, config).build();
+        // A receipt given before the login is kept until the game user is registered.
+        incubationSdk.validateReceipt("EUR", "receipt-1", "signature-1");
+        incubationSdk.setGameUserId("game-user-1");
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
         incubationSdk.trackEvent("PlayerLevel", "{\"level\": 4}");
@@ -85,5 +89,10 @@ public class FlareSDKExample {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         Log.i("FlareSDKExample", "platformUserId: " + incubationSdk.getDebugInformation().platformUserId);
+
+        // The next start with the same game user id logs in with the cached credentials.
+        new FlareSDKBuilder(application, config).setGameUserId("game-user-1").build();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
