@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.applinks.AppLinkData;
-import com.qualetra.sdk.FlareSDKDeeplinkParser;
 import com.qualetra.sdk.FlareSDKPlugin;
 import com.qualetra.sdk.FlareSDKUtil;
 import com.qualetra.sdk.IFlareSDKEventPlugin;
