@@ -10,8 +10,6 @@ import android.os.Bundle;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
-import com.appsflyer.cache.CacheManager;
-import com.appsflyer.cache.RequestCacheData;
 import com.qualetra.sdk.appsflyerplugin.AppsFlyerPlugin;
 
 import org.json.JSONException;
@@ -39,13 +37,16 @@ public class ThirdPartyPluginsTest extends SdkTestCase {
         return messages;
     }
 
-    /** "eventName customerUserId devKey" of each request AppsFlyer could not send and cached. */
-    private List<String> appsFlyerRequests() {
+    /**
+     * "eventName customerUserId" of each request AppsFlyer's debug log shows it sending. Its
+     * cache of failed requests names files by the millisecond, so two failing at once keep one.
+     */
+    private static List<String> appsFlyerRequests() {
         List<String> requests = new ArrayList<>();
-        for (RequestCacheData request : CacheManager.getInstance().getCachedRequests(application)) {
+        for (String data : logged("AppsFlyer_", "data: {")) {
             try {
-                JSONObject post = new JSONObject(request.getPostData());
-                requests.add(post.optString("eventName") + " " + post.optString("appUserId") + " " + post.optString("appsflyerKey"));
+                JSONObject post = new JSONObject(data.substring(data.indexOf('{')));
+                requests.add(post.optString("eventName") + " " + post.optString("appUserId"));
             } catch (JSONException e) {
                 throw new AssertionError(e);
             }
@@ -55,8 +56,9 @@ public class ThirdPartyPluginsTest extends SdkTestCase {
 
     @Test
     public void appsFlyerStartsOnceTracksTheFirstUserAndReEngagement() throws Exception {
-        // An unresolvable host: every request fails at once and lands in the library's cache.
+        // An unresolvable host: every request fails at once; the debug log shows what was sent.
         AppsFlyerLib.getInstance().setHostName("invalid");
+        AppsFlyerLib.getInstance().setDebugLog(true);
         IFlareSDK sdk = FlareSDKApplication.sdk;
         Robolectric.buildActivity(Activity.class).setup();
         Robolectric.buildActivity(Activity.class).setup();
@@ -72,7 +74,8 @@ public class ThirdPartyPluginsTest extends SdkTestCase {
         assertTrue(listener.invoke(null) instanceof AppsFlyerPlugin);
         ((AppsFlyerConversionListener) listener.invoke(null)).onAppOpenAttribution(new HashMap<>());
 
-        String user = " player-1 flareDevKey0123456789";
+        assertEquals("flareDevKey0123456789", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
+        String user = " player-1";
         await(() -> appsFlyerRequests().containsAll(List.of(user, "af_login" + user, "af_re_engage" + user)));
         assertTrue(appsFlyerRequests().contains("af_re_engage" + user));
         assertEquals(1, Collections.frequency(appsFlyerRequests(), "af_login" + user));
