@@ -1,6 +1,6 @@
 /*
  * Stand-in for the KTPlay SDK (com.ktplay.open), which no registry serves here. KTPlay is a
- * sign-in service: this plain stand-in only records that it was started and with which keys.
+ * sign-in service: this plain stand-in only records that it was started and with which app key.
  */
 package com.ktplay.open;
 
