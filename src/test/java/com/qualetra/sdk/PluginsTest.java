@@ -87,6 +87,8 @@ public class PluginsTest extends SdkTestCase {
                 + "\"cn\": {\"appKey\": \"cnKey\", \"appSecret\": \"cnSecret\", \"appId\": \"cnId\"}}}}}").build();
         IKtPlayPlugin ktPlay = sdk.getPlugins().getKtPlayPlugin();
 
+        // A region with no key set is refused and leaves the region open.
+        assertFalse(ktPlay.setRegion("mars"));
         assertTrue(ktPlay.setRegion("eu"));
         assertFalse(new JSONObject(sdk.getTrackingUserAttributes()).has("ktplay_user_id"));
         sdk.setPlatformUser("player-1", "token");

@@ -187,12 +187,13 @@ public class KtPlayPlugin extends FlareSDKPlugin implements IFlareSDKOptionalPlu
     public boolean setRegion(String region) {
         boolean result = false;
 
-        // The region can be set only once; later calls are logged and return false.
+        // Only a region whose key set was read is kept, and only once; later calls are logged and
+        // return false.
         if (this.region != null) {
             log.warn(String.format("region has already been set to %s, not setting to %s", this.region, region));
         } else {
-            this.region = region;
             if (setKtPlayData(region)) {
+                this.region = region;
                 if (startKtPlay()) {
                     login(platformUserId);
                 }

@@ -46,6 +46,8 @@ public class PushMessageNotifier {
 
     private static final String EMPTY_STRING = "";
 
+    private static int pendingIntentCount = 0;
+
     private LoggerInstance logger = new LoggerInstance("PushMessagePlugin");
 
     private Bundle messageData;
@@ -278,7 +280,8 @@ public class PushMessageNotifier {
         }
         // Extras are not part of Intent equality, so a unique action keeps each PendingIntent
         // separate. Without it, all of them would share request code 0 and match one another.
-        notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
+        // The count tells apart the intents made in the same millisecond, such as the buttons.
+        notificationIntent.setAction(System.currentTimeMillis() + "_" + pendingIntentCount++);
 
         return PendingIntent.getActivity(
                 context,

@@ -24,10 +24,12 @@ import com.qualetra.sdk.FlareSDKApplication;
 import com.qualetra.sdk.FlareSDKBuilder;
 import com.qualetra.sdk.IFlareSDK;
 import com.qualetra.sdk.SdkTestCase;
+import com.qualetra.sdk.flaresdk.R;
 import com.qualetra.sdk.uninitializedplugins.PushMessagePluginUninitialized;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -99,8 +101,13 @@ public class PushTest extends SdkTestCase {
     @Test
     public void tokenRefreshHandsTheSameDeviceIdToThePlugin() throws Exception {
         pushPlugin();
-        Robolectric.buildService(DeviceIdService.class).create().get().onTokenRefresh();
-        Robolectric.buildService(DeviceIdService.class).create().get().onTokenRefresh();
+        // The system starts the service its manifest entry names for this action.
+        Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(application.getPackageName());
+        assertEquals(DeviceIdService.class.getName(), application.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+        for (int startId = 1; startId <= 2; startId++) {
+            DeviceIdService service = Robolectric.buildService(DeviceIdService.class, refresh).create().startCommand(0, startId).get();
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
         await(() -> requests.size() == 3);
         assertEquals(3, requests.size());
         for (Request request : requests) {
@@ -131,8 +138,9 @@ public class PushTest extends SdkTestCase {
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
-        broadcast(false, push("deliveryId", "d1", "title", "Hello", "text", "World", "buttonCount", "1",
-                "button1Title", "Play", "mediaUrl", serverUrl + "/media.png"));
+        broadcast(false, push("deliveryId", "d1", "title", "Hello", "text", "World", "buttonCount", "2",
+                "button1Title", "Play", "button1OpenUrl", "game://play", "button2Title", "Skip",
+                "button2OpenUrl", "game://skip", "mediaUrl", serverUrl + "/media.png"));
         NotificationManager manager = application.getSystemService(NotificationManager.class);
         await(() -> shadowOf(manager).size() == 1);
         return shadowOf(manager).getNotification(0);
@@ -144,8 +152,10 @@ public class PushTest extends SdkTestCase {
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("World", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(4, shadowOf(notification).getBigPicture().getWidth());
-        assertEquals(1, notification.actions.length);
+        assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
+        assertEquals(2, notification.actions.length);
         assertEquals("Play", notification.actions[0].title);
+        assertEquals("Skip", notification.actions[1].title);
         // Media feedback goes to the asset config's baseUrl, where nothing listens in tests.
         assertEquals(1, logged("Sending media_downloaded feedback for push d1"));
 
@@ -159,6 +169,8 @@ public class PushTest extends SdkTestCase {
     }
 
     @Test
+    // Instrumented, the notifier's System.currentTimeMillis stands still: one push's intents share a millisecond.
+    @Config(instrumentedPackages = "com.qualetra.sdk.pushmessageplugin")
     public void tappingThePushReportsSelectionAndOpensTheGame() throws Exception {
         ActivitiesTest.registerGame(application);
         Notification notification = receivePush();
@@ -175,9 +187,14 @@ public class PushTest extends SdkTestCase {
         assertEquals("Hello", clicked.get("title"));
         assertEquals("{}", plugin.consumeClickedPushMessageDataAsJson());
 
-        Robolectric.buildActivity(PushMessageIntentActivity.class,
-                shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup();
-        assertEquals(1, logged("Sending actionbutton_1_selected feedback for push d1"));
+        // Each button reports itself and hands the game its own openUrl.
+        for (int button = 1; button <= 2; button++) {
+            Robolectric.buildActivity(PushMessageIntentActivity.class,
+                    shadowOf(notification.actions[button - 1].actionIntent).getSavedIntent()).setup();
+            assertEquals(1, logged("Sending actionbutton_" + button + "_selected feedback for push d1"));
+            clicked = new Gson().fromJson(plugin.consumeClickedPushMessageDataAsJson(), Map.class);
+            assertEquals(button == 1 ? "game://play" : "game://skip", clicked.get("openUrl"));
+        }
     }
 
     @Test
