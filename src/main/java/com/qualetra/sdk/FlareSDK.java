@@ -204,14 +204,15 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
 	/**
 	 * Only activities implementing FlareSDKDeeplinkProxy are read. This runs on every resume, so
-	 * the same intent data is applied again each time.
+	 * the same intent data is applied again each time. Nothing is read when UserAttributesPlugin
+	 * did not load.
 	 */
 	private void initializeStartupParameters(Activity activity) {
 		if (activity instanceof FlareSDKDeeplinkProxy) {
 			Intent intent = activity.getIntent();
 			if (intent != null) {
 				Uri data = intent.getData();
-				if (data != null) {
+				if (data != null && userAttributesPlugin != null) {
 					userAttributesPlugin.updateUserAttributesFromDeeplink(data);
 				}
 			}

@@ -32,7 +32,7 @@ public class FlareSDKDeeplinkParser {
 
     /**
      * Returns the Base64 fg_payload parameter decoded as UTF-8 text, or null when the uri is null,
-     * the parameter is absent or the lookup throws.
+     * the parameter is absent or not Base64, or the lookup throws.
      */
     private String decodeDeeplinkPayload(Uri deeplinkUri) {
         String payload = null;
@@ -47,7 +47,7 @@ public class FlareSDKDeeplinkParser {
                 try {
                     byte[] data = Base64.decode(payload, Base64.DEFAULT);
                     payload = new String(data, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     payload = null;
                 }
             }
@@ -81,7 +81,7 @@ public class FlareSDKDeeplinkParser {
             if (extractedPayload != null) {
                 FlareSDKUtil.addToMap(thisDeeplinkParams, extractedPayload, userAttributesPattern);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.error(LOG_TAG, "can't decode uri: " + e.toString());
             return Collections.emptyMap();
         }

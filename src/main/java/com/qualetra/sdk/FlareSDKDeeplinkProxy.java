@@ -22,7 +22,8 @@ public class FlareSDKDeeplinkProxy extends Activity {
             Logger.error("FlareSDKDeeplinkProxy", "Can't get launch intent for package " + context.getPackageName());
         } else {
             Intent deeplinkIntent = getIntent();
-            // Only the incoming extras are carried over.
+            // The incoming link and extras are carried over.
+            intent.setData(deeplinkIntent.getData());
             intent.putExtras(deeplinkIntent);
             // Brings a running launcher activity forward instead of stacking a new one.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -21,6 +21,7 @@ import com.qualetra.sdk.useragreement.UserAgreementActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ActivitiesTest extends SdkTestCase {
@@ -38,13 +39,15 @@ public class ActivitiesTest extends SdkTestCase {
     }
 
     @Test
-    public void deeplinkProxyForwardsItsExtrasToTheGame() {
+    public void deeplinkProxyForwardsItsLinkAndExtrasToTheGame() {
         registerGame(application);
+        Uri link = Uri.parse("mygame://open?level=3");
         Activity proxy = Robolectric.buildActivity(FlareSDKDeeplinkProxy.class,
-                new Intent().putExtra("campaign", "spring")).setup().get();
+                new Intent(Intent.ACTION_VIEW, link).putExtra("campaign", "spring")).setup().get();
 
         Intent game = shadowOf(proxy).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(link, game.getData());
         assertEquals("spring", game.getStringExtra("campaign"));
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, game.getFlags());
         assertTrue(proxy.isFinishing());
@@ -75,8 +78,13 @@ public class ActivitiesTest extends SdkTestCase {
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(Uri.parse(application.getString(R.string.LinkPrivacyPolicy)), privacy.getData());
 
-        Activity quitting = Robolectric.buildActivity(UserAgreementActivity.class).setup().get();
+        ActivityController<UserAgreementActivity> leaving = Robolectric.buildActivity(UserAgreementActivity.class).setup();
+        Activity quitting = leaving.get();
         back();
+        // Home and back again: the quit dialog stays the only one open.
+        int shown = ShadowAlertDialog.getShownDialogs().size();
+        leaving.pause().stop().restart().start().resume();
+        assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
         assertEquals(application.getString(R.string.QuitDialogMessage), message());
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(application.getString(R.string.AgreementDialogMessage), message());

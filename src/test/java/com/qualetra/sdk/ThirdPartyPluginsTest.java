@@ -1,6 +1,7 @@
 package com.qualetra.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
@@ -60,8 +62,8 @@ public class ThirdPartyPluginsTest extends SdkTestCase {
         AppsFlyerLib.getInstance().setHostName("invalid");
         AppsFlyerLib.getInstance().setDebugLog(true);
         IFlareSDK sdk = FlareSDKApplication.sdk;
-        Robolectric.buildActivity(Activity.class).setup();
-        Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(1, logged("AppsFlyer_", "Initializing AppsFlyer SDK").size());
 
         sdk.setPlatformUser("player-1", "token");
@@ -71,6 +73,12 @@ public class ThirdPartyPluginsTest extends SdkTestCase {
         // AppsFlyer's registered conversion listener (an obfuscated static getter).
         Method listener = AppsFlyerLib.class.getDeclaredMethod("\u0971");
         listener.setAccessible(true);
+        // Kept while an activity lives, and registered again by the next one after the last.
+        first.destroy();
+        assertTrue(listener.invoke(null) instanceof AppsFlyerPlugin);
+        second.destroy();
+        assertNull(listener.invoke(null));
+        Robolectric.buildActivity(Activity.class).setup();
         assertTrue(listener.invoke(null) instanceof AppsFlyerPlugin);
         ((AppsFlyerConversionListener) listener.invoke(null)).onAppOpenAttribution(new HashMap<>());
 

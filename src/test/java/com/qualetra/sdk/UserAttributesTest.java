@@ -3,6 +3,7 @@ package com.qualetra.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -62,5 +63,20 @@ public class UserAttributesTest extends SdkTestCase {
         assertFalse(attributes, attributes.contains("\"\":"));
         assertFalse(attributes, attributes.contains("empty"));
         assertFalse(attributes, attributes.contains("old"));
+    }
+
+    @Test
+    public void undecodableDeeplinksAndAMissingPluginLeaveTheAttributesAsTheyWere() {
+        IFlareSDK sdk = FlareSDKApplication.sdk;
+        open("myapp://open?userattr[level]=3&fg_payload=not*base64");
+        assertTrue(sdk.getTrackingUserAttributes().contains("\"level\":\"3\""));
+        open("myapp://open?userattr[broken]=1&x=%zz");
+        assertFalse(sdk.getTrackingUserAttributes().contains("broken"));
+
+        // Without a version name UserAttributesPlugin does not load; a deeplink still opens.
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).versionName = null;
+        new FlareSDKBuilder(application, "{\"staging\": {}}").build();
+        open("myapp://open?userattr[after]=1");
+        assertTrue(sdk.getTrackingUserAttributes().contains("\"after\":\"1\""));
     }
 }

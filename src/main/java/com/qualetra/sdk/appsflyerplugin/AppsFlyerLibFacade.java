@@ -43,6 +43,10 @@ public class AppsFlyerLibFacade {
         AppsFlyerLib.getInstance().trackEvent(context, eventName, payload);
     }
 
+    public void registerConversionListener(Context context, AppsFlyerConversionListener conversionListener) {
+        AppsFlyerLib.getInstance().registerConversionListener(context, conversionListener);
+    }
+
     public void unregisterConversionListener() {
         AppsFlyerLib.getInstance().unregisterConversionListener();
     }

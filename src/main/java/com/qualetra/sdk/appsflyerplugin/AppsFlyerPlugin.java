@@ -33,6 +33,7 @@ public class AppsFlyerPlugin extends FlareSDKPlugin
     private FlareSDKEventMap eventMapping;
     private String devKey;
     private boolean userInitialized;
+    private int createdActivities;
 
     private AppsFlyerLibFacade appsFlyerLibFacade = new AppsFlyerLibFacade();
 
@@ -74,6 +75,10 @@ public class AppsFlyerPlugin extends FlareSDKPlugin
         // per plugin instance.
         if (appsFlyerInitialized) {
             LOG.info("Skip initializeAppsFlyer, already initialized.");
+            // The last destroyed activity released the listener; this one registers it again.
+            if (createdActivities == 0) {
+                appsFlyerLibFacade.registerConversionListener(application, this);
+            }
         } else {
             LOG.info("Initialize AppsFlyer");
             // Must precede init so AppsFlyer holds reporting until setCustomerIdAndTrack supplies
@@ -83,13 +88,16 @@ public class AppsFlyerPlugin extends FlareSDKPlugin
             appsFlyerLibFacade.sendDeepLinkData(activity);
             appsFlyerInitialized = true;
         }
+        createdActivities++;
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Runs for each destroyed activity. appsFlyerInitialized is not reset, so a later
-        // onActivityCreated does not call init again.
-        appsFlyerLibFacade.unregisterConversionListener();
+        // The listener is released with the last activity. appsFlyerInitialized is not reset, so a
+        // later onActivityCreated does not call init again.
+        if (--createdActivities == 0) {
+            appsFlyerLibFacade.unregisterConversionListener();
+        }
     }
 
     @Override

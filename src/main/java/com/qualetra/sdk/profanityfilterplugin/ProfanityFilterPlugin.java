@@ -56,9 +56,8 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
 
         String rawPath = "profanityfilter/" + language + ".txt";
 
-        try {
-            InputStreamReader inputReader = new InputStreamReader(application.getAssets().open(rawPath));
-            BufferedReader inputStream = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(application.getAssets().open(rawPath));
+             BufferedReader inputStream = new BufferedReader(inputReader)) {
             String l;
             while ((l = inputStream.readLine()) != null) {
                 wordList.add(l);

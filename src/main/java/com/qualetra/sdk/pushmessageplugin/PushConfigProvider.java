@@ -42,12 +42,11 @@ public class PushConfigProvider {
 		}
 
 		Map<String, Object> pluginConfig= getPluginConfig(application, testEnvironment);
-		// Null when the SDK config cannot be read or has no entry for the push plugin.
-		if(pluginConfig == null){
+		// Null when the SDK config cannot be read, has no entry for the push plugin or the entry
+		// lacks a required setting.
+		if(pluginConfig == null || !config.initialize(pluginConfig, testEnvironment)){
 			return null;
 		}
-
-		config.initialize(pluginConfig, testEnvironment);
 
 		return config;
 	}

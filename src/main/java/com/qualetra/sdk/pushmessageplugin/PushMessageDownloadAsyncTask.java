@@ -33,9 +33,10 @@ class PushMessageDownloadAsyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
@@ -48,6 +49,10 @@ class PushMessageDownloadAsyncTask extends AsyncTask {
         // thread.
         if(callback!= null && !isCancelled()){
             callback.run();
+        }
+        // The callback has decoded the stream; this closes it and releases the connection.
+        if (connection != null) {
+            connection.disconnect();
         }
 
         return null;

@@ -24,10 +24,10 @@ public class PushMessageFeedbackIntentService extends IntentService {
         String deliveryId = intent.getStringExtra("deliveryId");
         final String action = intent.getStringExtra("action");
 
-        // A missing deliveryId is only logged. The request is still sent, with "null" or an empty
-        // segment in the path.
+        // Without a deliveryId there is no delivery to report, so nothing is sent.
         if(deliveryId == null || deliveryId.isEmpty()){
             Logger.info("PushMessagePlugin", "PushMessages without deliveryId received. This is expected for PushMessages not received from MessageAPI");
+            return;
         }
 
         MessageApiClient client = new MessageApiClient(baseUrl, gameId);

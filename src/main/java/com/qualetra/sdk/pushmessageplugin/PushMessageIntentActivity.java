@@ -51,7 +51,7 @@ public class PushMessageIntentActivity extends Activity {
 
     /**
      * Stores the tapped message's extras for later use, reports the tap when a deliveryId is
-     * present, then hands over to the main activity and closes this one.
+     * present, then hands over to the main activity, if one is found, and closes this one.
      */
     private void handleIntent(Intent receiveIntent) {
 
@@ -68,7 +68,12 @@ public class PushMessageIntentActivity extends Activity {
             Logger.warn(PushMessagePlugin.LOG_TAG,"Intent did not contain deliveryId, not sending selected feedback");
         }
 
-        Intent mainIntent = new Intent(this, getMainActivity(getApplication()));
+        Class mainActivity = getMainActivity(getApplication());
+        if (mainActivity == null) {
+            finish();
+            return;
+        }
+        Intent mainIntent = new Intent(this, mainActivity);
 
         mainIntent.setAction(Intent.ACTION_MAIN);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -79,6 +84,10 @@ public class PushMessageIntentActivity extends Activity {
     }
 
     private void sendSelectedFeedback(PushMessagePluginConfig config, String deliveryId, String buttonId) {
+        if (config == null) {
+            Logger.warn(PushMessagePlugin.LOG_TAG, "No push message config, not sending selected feedback");
+            return;
+        }
 
         // For example, buttonId "2" gives "actionbutton_2_selected", and no buttonId gives
         // "selected".

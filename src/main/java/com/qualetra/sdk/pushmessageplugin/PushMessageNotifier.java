@@ -73,7 +73,7 @@ public class PushMessageNotifier {
 
     /**
      * Once the last pending download finishes, the banner is built. This happens whether or not a
-     * bitmap was obtained.
+     * bitmap was obtained; the media feedback is sent only when one was.
      */
     private void handleTaskCompleted(AsyncTask task) {
         asyncTasks.remove(task);
@@ -136,7 +136,8 @@ public class PushMessageNotifier {
     private void checkAsyncTasks() {
         if (asyncTasks.size() == 0)
         {
-            sendMediaDownloadedFeedback(context);
+            if (isRichMediaAvailable())
+                sendMediaDownloadedFeedback(context);
             createNotificationBanner();
         }
     }
@@ -434,6 +435,10 @@ public class PushMessageNotifier {
 
     private void sendMediaDownloadedFeedback(Context context) {
         PushMessageConfig pushMessageConfig = PushConfigProvider.getPushMessageConfig((Application) context.getApplicationContext());
+        if (pushMessageConfig == null) {
+            logger.warn("No push message config, not sending media_downloaded feedback");
+            return;
+        }
         MessageApiClient messageApiClient = new MessageApiClient(
                 pushMessageConfig.getBaseUrl(),
                 pushMessageConfig.getGameId());

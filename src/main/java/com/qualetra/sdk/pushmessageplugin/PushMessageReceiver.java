@@ -32,9 +32,9 @@ public class PushMessageReceiver extends BroadcastReceiver
     }
 
     /**
-     * Starts the feedback service with action "delivered" for this deliveryId. A
-     * ClassCastException, such as an application context that is not an Application, is logged and
-     * the broadcast goes on.
+     * Starts the feedback service with action "delivered" for this deliveryId. Without a push
+     * message config nothing is sent. A ClassCastException, such as an application context that is
+     * not an Application, is logged and the broadcast goes on.
      */
     private void processPushMessage(Context context, Intent intent)
     {
@@ -43,6 +43,11 @@ public class PushMessageReceiver extends BroadcastReceiver
             Application application = (Application) context.getApplicationContext();
 
             PushMessageConfig config = PushConfigProvider.getPushMessageConfig(application);
+            if (config == null)
+            {
+                Logger.warn("PushMessagePlugin", "No push message config, not sending delivered feedback");
+                return;
+            }
 
             Intent intentService = new Intent(context, PushMessageFeedbackIntentService.class);
 

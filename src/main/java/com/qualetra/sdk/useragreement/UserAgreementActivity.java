@@ -30,8 +30,10 @@ public class UserAgreementActivity extends Activity {
         super.onStart();
         UserAgreement.setActivity(this);
         // Must follow setActivity, because the dialog constructor reads the activity from
-        // UserAgreement.
-        dialog = new UserAgreementDialog();
-        dialog.showDialog(state);
+        // UserAgreement. A restart keeps the dialog that is already open.
+        if (dialog == null) {
+            dialog = new UserAgreementDialog();
+            dialog.showDialog(state);
+        }
     }
 }

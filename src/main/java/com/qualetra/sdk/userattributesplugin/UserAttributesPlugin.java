@@ -77,12 +77,16 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         DataInputStream dataIo = new DataInputStream(process.getInputStream());
 
         String resLn;
-        // Reads until the MemTotal: line. If the output ends without it, this throws.
+        // Reads until the MemTotal: line. If the output ends without it, this throws. Either way
+        // the child is ended, which also closes its pipe.
         do {
             resLn = dataIo.readLine();
-            if (resLn == null)
+            if (resLn == null) {
+                process.destroy();
                 throw new UnsupportedOperationException("/proc/meminfo did not contain the necessary information");
+            }
         } while (!resLn.startsWith("MemTotal:"));
+        process.destroy();
 
         // Strips the label, spaces and unit: "MemTotal:  3882384 kB" gives 3882384. Any other
         // leftover text, or a value above Integer.MAX_VALUE, throws NumberFormatException.
@@ -137,7 +141,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         userAttributes.put(Attributes.INSTALL_SOURCE, getApplication().getPackageManager().getInstallerPackageName(getApplication().getPackageName()));
         userAttributes.put(Attributes.DEVICE_MODEL, Build.MODEL);
         userAttributes.put(Attributes.DEVICE_PLATFORM, "Android");
-        userAttributes.put(Attributes.DEVICE_ARCHITECTURE, Build.BOARD);
+        userAttributes.put(Attributes.DEVICE_ARCHITECTURE, Build.CPU_ABI);
         userAttributes.put(Attributes.DEVICE_PLATFORM_VERSION, Build.VERSION.RELEASE);
         userAttributes.put(Attributes.UTC_OFFSET, getUtcOffsetInMinutes());
         userAttributes.put(Attributes.FLARESDK_VERSION, "5.1.0");

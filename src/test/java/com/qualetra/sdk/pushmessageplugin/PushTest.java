@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -33,12 +35,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class PushTest extends SdkTestCase {
 
@@ -195,6 +201,49 @@ public class PushTest extends SdkTestCase {
             clicked = new Gson().fromJson(plugin.consumeClickedPushMessageDataAsJson(), Map.class);
             assertEquals(button == 1 ? "game://play" : "game://skip", clicked.get("openUrl"));
         }
+    }
+
+    /** A game without a launcher activity whose assets hold this flaresdk.json, or none when null. */
+    public static class GameWithConfig extends Application {
+        static String config;
+
+        @Override
+        public AssetManager getAssets() {
+            try {
+                AssetManager assets = AssetManager.class.getConstructor().newInstance();
+                if (config != null) {
+                    File apk = File.createTempFile("assets", ".apk");
+                    apk.deleteOnExit();
+                    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                        zip.putNextEntry(new ZipEntry("assets/flaresdk.json"));
+                        zip.write(config.getBytes());
+                    }
+                    AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+                }
+                return assets;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(application = GameWithConfig.class)
+    public void withoutAUsablePushConfigOrGameActivityAPushIsShownAndTappedButNotReported() {
+        // No config file, then an entry without the required small icon.
+        for (String config : Arrays.asList(null, "{\"staging\": {\"PushMessagePlugin\": {\"baseUrl\": \""
+                + serverUrl + "\", \"gameId\": \"g1\"}}}")) {
+            GameWithConfig.config = config;
+            broadcast(false, push("deliveryId", "d1", "title", "Hello"));
+            assertNull(shadowOf(application).getNextStartedService());
+            assertEquals(1, shadowOf(application.getSystemService(NotificationManager.class)).size());
+
+            Activity tap = Robolectric.buildActivity(PushMessageIntentActivity.class,
+                    new Intent().putExtra("deliveryId", "d1")).setup().get();
+            assertNull(shadowOf(tap).getNextStartedActivity());
+            assertTrue(tap.isFinishing());
+        }
+        assertEquals(0, logged("Sending"));
     }
 
     @Test
