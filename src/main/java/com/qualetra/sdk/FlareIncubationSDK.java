@@ -32,17 +32,17 @@ public class FlareIncubationSDK extends FlareSDK implements IFlareSDK {
 	 * Receipts fan out the same way. The full receipt and signature are written to the info log.
 	 */
 	@Override
-	public void validateReceipt(String receiptJson, String signature, String developerPayload) {
-		Logger.info(LOG_TAG, "validateReceipt: " + receiptJson + " " + signature + " " + developerPayload);
+	public void validateReceipt(String isoCurrencyCode, String receipt, String signature) {
+		Logger.info(LOG_TAG, "validateReceipt: " + isoCurrencyCode + " " + receipt + " " + signature);
 		for (FlareSDKPlugin plugin : availablePlugins) {
 			if (plugin instanceof IFlareSDKReceiptValidationPlugin) {
-				((IFlareSDKReceiptValidationPlugin) plugin).validateReceipt(receiptJson, signature, developerPayload);
+				((IFlareSDKReceiptValidationPlugin) plugin).validateReceipt(isoCurrencyCode, receipt, signature);
 			}
 		}
 	}
 
 	@Override
-	public void trackPurchase(double price, String priceString, String productId, int quantity) {
+	public void trackPurchase(double price, String currency, String productId, int quantity) {
 		// Purchase tracking is disabled in incubation mode
 	}
 

@@ -514,14 +514,14 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 	}
 
 	@Override
-	public void trackPurchase(double price, String priceString, String productId, int quantity) {
+	public void trackPurchase(double price, String currency, String productId, int quantity) {
 		for (FlareSDKPlugin plugin : availablePlugins) {
 			if (plugin instanceof IFlareSDKPurchasePlugin) {
 				// Checked on every call. A plugin with no config, or without the flag set, gets no
 				// purchases.
 				Map configForPlugin = sdkConfig.configForPlugin(plugin.getPluginName());
 				if (configForPlugin != null && FlareSDKUtil.isOptionalConfigFlagSet(configForPlugin, KEY_CONFIG_PURCHASE_TRACKING_ENABLED)) {
-					((IFlareSDKPurchasePlugin) plugin).trackPurchase(price, priceString, productId, quantity);
+					((IFlareSDKPurchasePlugin) plugin).trackPurchase(price, currency, productId, quantity);
 				}
 			}
 		}
@@ -541,7 +541,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 	}
 
 	@Override
-	public void validateReceipt(String receiptJson, String signature, String developerPayload) {
+	public void validateReceipt(String isoCurrencyCode, String receipt, String signature) {
         // Only logs a warning here; FlareIncubationSDK overrides it.
         handleUnimplementedMethod("validateReceipt");
 	}

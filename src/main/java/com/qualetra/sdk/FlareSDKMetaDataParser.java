@@ -22,11 +22,11 @@ public class FlareSDKMetaDataParser {
     }
 
     public static boolean getBoolean(Context context, String key) throws PackageManager.NameNotFoundException {
-        Bundle resourceData = getMetaData(context);
+        Bundle metaData = getMetaData(context);
 
-        if (resourceData.containsKey(key)) {
+        if (metaData.containsKey(key)) {
             // A value stored with another type comes back as false rather than throwing.
-            return resourceData.getBoolean(key);
+            return metaData.getBoolean(key);
         } else {
             throw new PackageManager.NameNotFoundException();
         }
@@ -46,11 +46,11 @@ public class FlareSDKMetaDataParser {
     }
 
     public static int getInteger(Context context, String key) throws PackageManager.NameNotFoundException {
-        Bundle resourceData = getMetaData(context);
+        Bundle metaData = getMetaData(context);
 
-        if (resourceData.containsKey(key)) {
+        if (metaData.containsKey(key)) {
             // A value stored with another type comes back as 0.
-            return resourceData.getInt(key);
+            return metaData.getInt(key);
         } else {
             throw new PackageManager.NameNotFoundException();
         }
@@ -67,11 +67,11 @@ public class FlareSDKMetaDataParser {
     }
 
     public static String getString(Context context, String key) throws PackageManager.NameNotFoundException {
-        Bundle resourceData = getMetaData(context);
+        Bundle metaData = getMetaData(context);
 
-        if (resourceData.containsKey(key)) {
+        if (metaData.containsKey(key)) {
             // Returns null when the stored value is not a String.
-            return resourceData.getString(key);
+            return metaData.getString(key);
         } else {
             throw new PackageManager.NameNotFoundException();
         }

@@ -33,7 +33,7 @@ public abstract class FlareSDKPlugin implements Application.ActivityLifecycleCal
         return this.getClass().getSimpleName();
     }
 
-    public abstract boolean initialize(Map<String, Object> config, boolean debugLogging);
+    public abstract boolean initialize(Map<String, Object> config, boolean isStagingEnvironment);
 
     /**
      * Foreground while resumes outnumber pauses: A resumes, A pauses, B resumes gives 2 against 1.
@@ -69,7 +69,7 @@ public abstract class FlareSDKPlugin implements Application.ActivityLifecycleCal
     /**
      * These defaults do nothing, so subclasses override only the hooks they use.
      */
-    public void setPlatformUser(String platformId, String platformUserId) {
+    public void setPlatformUser(String platformUserId, String accessToken) {
     }
 
     public void setPlatformUserConsumer(IFlareSDKPlatformUserConsumer platformUserConsumer) {

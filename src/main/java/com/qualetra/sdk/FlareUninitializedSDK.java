@@ -137,7 +137,7 @@ public class FlareUninitializedSDK implements IFlareSDK {
     }
 
     @Override
-    public void trackPurchase(double value, String currency, String transactionId, int hardCurrencyAmount) {
+    public void trackPurchase(double price, String currency, String productId, int quantity) {
         logError();
     }
 
@@ -152,12 +152,12 @@ public class FlareUninitializedSDK implements IFlareSDK {
     }
 
     @Override
-    public void validateReceipt(String productId, String receipt, String signature) {
+    public void validateReceipt(String isoCurrencyCode, String receipt, String signature) {
         logError();
     }
 
     @Override
-    public void setPlatformUser(String platformId, String platformUserId) {
+    public void setPlatformUser(String platformUserId, String accessToken) {
         logError();
     }
 }

@@ -119,12 +119,12 @@ public interface IFlareSDK extends IFlareSDKPlatformUserConsumer {
     /**
      * Call this method when a purchase has been sent to the platform payment service.
      *
-     * @param value          The price of the purchase, in a currency value.
+     * @param price          The price of the purchase, in a currency value.
      * @param currency       For example Euro for "EUR"
-     * @param transactionId  The transaction id of the purchase.
-     * @param hardCurrency   optional hard currency
+     * @param productId      The id of the purchased product.
+     * @param quantity       How many were bought.
      */
-    void trackPurchase(double value, String currency, String transactionId, int hardCurrency);
+    void trackPurchase(double price, String currency, String productId, int quantity);
 
     /**
      * This method should only be called when the tutorial has been completed.
@@ -141,9 +141,9 @@ public interface IFlareSDK extends IFlareSDKPlatformUserConsumer {
     /**
      * Validate the receipt of a purchase
      *
-     * @param productId   Id of the product
-     * @param receipt     The purchase receipt
-     * @param signature   The signature of the receipt
+     * @param isoCurrencyCode  ISO code of the purchase's currency, for example "EUR"
+     * @param receipt          The purchase receipt
+     * @param signature        The signature of the receipt
      */
-    void validateReceipt(String productId, String receipt, String signature);
+    void validateReceipt(String isoCurrencyCode, String receipt, String signature);
 }

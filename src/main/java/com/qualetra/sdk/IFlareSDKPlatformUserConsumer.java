@@ -5,5 +5,5 @@ package com.qualetra.sdk;
  * setPlatformUserConsumer.
  */
 public interface IFlareSDKPlatformUserConsumer {
-    void setPlatformUser(String platformId, String platformUserId);
+    void setPlatformUser(String platformUserId, String accessToken);
 }

@@ -1,5 +1,5 @@
 package com.qualetra.sdk;
 
 public interface IFlareSDKPurchasePlugin {
-    void trackPurchase(double price, String priceString, String productId, int quantity);
+    void trackPurchase(double price, String currency, String productId, int quantity);
 }

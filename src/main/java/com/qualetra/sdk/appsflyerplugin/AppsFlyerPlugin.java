@@ -46,7 +46,7 @@ public class AppsFlyerPlugin extends FlareSDKPlugin
     }
 
     @Override
-    public boolean initialize(Map<String, Object> configuration, boolean appLaunchedByNotification) {
+    public boolean initialize(Map<String, Object> configuration, boolean isStagingEnvironment) {
 
         boolean initializationSuccessful;
 
@@ -108,22 +108,22 @@ public class AppsFlyerPlugin extends FlareSDKPlugin
     }
 
     @Override
-    public void onAttributionFailure(String s) {
-        LOG.warn(String.format("onAttributionFailure: %s", s));
+    public void onAttributionFailure(String errorMessage) {
+        LOG.warn(String.format("onAttributionFailure: %s", errorMessage));
     }
 
     @Override
-    public void onInstallConversionDataLoaded(Map<String, String> stringStringMap) {
-        LOG.debug(String.format("onInstallConversionDataLoaded: %s", stringStringMap.toString()));
+    public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+        LOG.debug(String.format("onInstallConversionDataLoaded: %s", conversionData.toString()));
     }
 
     @Override
-    public void onInstallConversionFailure(String s) {
-        LOG.warn(String.format("onInstallConversionFailure: %s", s));
+    public void onInstallConversionFailure(String errorMessage) {
+        LOG.warn(String.format("onInstallConversionFailure: %s", errorMessage));
     }
 
     @Override
-    public void setPlatformUser(String platformUserId, String sessionToken) {
+    public void setPlatformUser(String platformUserId, String accessToken) {
         // if user already initialized, do nothing
         if (userInitialized) {
             LOG.info("Skip setPlatformUser, user already initialized.");
@@ -162,16 +162,16 @@ public class AppsFlyerPlugin extends FlareSDKPlugin
     }
 
     @Override
-    public void trackPurchase(double price, String currency, String sku, int amount) {
+    public void trackPurchase(double price, String currency, String productId, int quantity) {
         // if user not initialized, no analytics will be sent
         if (userInitialized) {
             Map<String, Object> purchasePayload = new HashMap<>();
             // Keys are AppsFlyer's predefined purchase parameters. Revenue stays a double and
             // quantity an int.
             purchasePayload.put("af_revenue", price);
-            purchasePayload.put("af_content_id", sku);
+            purchasePayload.put("af_content_id", productId);
             purchasePayload.put("af_currency", currency);
-            purchasePayload.put("af_quantity", amount);
+            purchasePayload.put("af_quantity", quantity);
 
             appsFlyerLibFacade.trackEvent(application, "af_purchase", purchasePayload);
         }

@@ -92,7 +92,7 @@ public class CrashPlugin extends FlareSDKPlugin {
     }
 
     @Override
-    public boolean initialize(Map<String, Object> configuration, boolean appLaunchedByNotification) {
+    public boolean initialize(Map<String, Object> configuration, boolean isStagingEnvironment) {
         // check if we have something
         if (configuration == null || application == null) {
             return false;
@@ -127,7 +127,7 @@ public class CrashPlugin extends FlareSDKPlugin {
     }
 
     @Override
-    public void setPlatformUser(String platformUserId, String sessionToken) {
+    public void setPlatformUser(String platformUserId, String accessToken) {
         // A null platformUserId also counts as new, so it clears the cached id.
         if (userId == null || !userId.equals(platformUserId)) {
             // put user id into the cache if it's a new one

@@ -33,8 +33,8 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
         IFlareSDKOptionalPlugin, AppLinkData.CompletionHandler {
     private static final String LOG_TAG = "FacebookPlugin";
     private static final LoggerInstance LOG = new LoggerInstance(LOG_TAG);
-    private static final String PHASE_ONE_DEFAULT_DISPLAY_NAME = "$facebookDisplayName";
-    private static final String PHASE_ONE_DEFAULT_APP_ID = "$facebookAppId";
+    private static final String PLACEHOLDER_DISPLAY_NAME = "$facebookDisplayName";
+    private static final String PLACEHOLDER_APP_ID = "$facebookAppId";
     private static final String LOGGING_BEHAVIOR = "loggingBehavior";
     private static final String LOGGING_BEHAVIOR_ENABLED = "debugLog";
     private static final String userAttributesPatternKey = "userAttributesPattern";
@@ -84,7 +84,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
     }
 
     @Override
-    public boolean initialize(Map<String, Object> pluginConfig, boolean debug) {
+    public boolean initialize(Map<String, Object> pluginConfig, boolean isStagingEnvironment) {
         facebookAppId = (String) pluginConfig.get("facebookAppId");
         String displayName = (String) pluginConfig.get("displayName");
 
@@ -97,8 +97,8 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
         }
 
         // Unreplaced placeholder values count as missing, just like empty ones.
-        if (PHASE_ONE_DEFAULT_APP_ID.equals(facebookAppId) ||
-                PHASE_ONE_DEFAULT_DISPLAY_NAME.equals(displayName)) {
+        if (PLACEHOLDER_APP_ID.equals(facebookAppId) ||
+                PLACEHOLDER_DISPLAY_NAME.equals(displayName)) {
             LOG.warn("Not initializing FacebookPlugin, config values "
                     + "\"facebookAppId\" or \"displayName\" missing in flaresdk.json!");
             return false;
@@ -153,7 +153,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
      * Does nothing; neither id is passed on to Facebook.
      */
     @Override
-    public void setPlatformUser(String platformUserId, String userIdFromGame) {
+    public void setPlatformUser(String platformUserId, String accessToken) {
     }
 
     @Override
@@ -231,19 +231,19 @@ public class FacebookPlugin extends FlareSDKPlugin implements IFlareSDKEventPlug
     }
 
     /**
-     * transactionId is sent as fb_num_items and receipt as fb_content_id. Currency.getInstance
+     * quantity is sent as fb_num_items and productId as fb_content_id. Currency.getInstance
      * throws for a null or unknown ISO code. BigDecimal.valueOf uses the double's shortest decimal
      * form, so 0.99 stays 0.99.
      */
     @Override
-    public void trackPurchase(double amount, String isoCurrencyCode, String receipt, int transactionId) {
+    public void trackPurchase(double price, String currency, String productId, int quantity) {
         if (!facebookSdkFacade.hasAppEventsLogger()) {
             LOG.warn("eventsLogger not initialized, skipping purchase");
             return;
         }
         Bundle params = new Bundle();
-        params.putInt("fb_num_items", transactionId);
-        params.putString("fb_content_id", receipt);
-        facebookSdkFacade.logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(isoCurrencyCode), params);
+        params.putInt("fb_num_items", quantity);
+        params.putString("fb_content_id", productId);
+        facebookSdkFacade.logPurchase(BigDecimal.valueOf(price), Currency.getInstance(currency), params);
     }
 }

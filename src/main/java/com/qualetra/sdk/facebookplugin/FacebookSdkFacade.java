@@ -64,8 +64,8 @@ public class FacebookSdkFacade {
     /**
      * Same precondition as logEvent.
      */
-    public void logPurchase(BigDecimal valueOf, Currency instance, Bundle params) {
-        appEventsLogger.logPurchase(valueOf, instance, params);
+    public void logPurchase(BigDecimal purchaseAmount, Currency currency, Bundle params) {
+        appEventsLogger.logPurchase(purchaseAmount, currency, params);
     }
 
     /**

@@ -234,7 +234,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
     }
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean testMode) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         // Initialization requires the FlareSDKIncubationMode manifest flag. A missing flag counts
         // as off.
         if (!isIncubationModeEnabled()) {

@@ -144,7 +144,7 @@ public class KtPlayPlugin extends FlareSDKPlugin implements IFlareSDKOptionalPlu
     }
 
     @Override
-    public boolean initialize(Map<String, Object> sdkSettings, boolean testEnvironment) {
+    public boolean initialize(Map<String, Object> sdkSettings, boolean isStagingEnvironment) {
         appKeyConfig = (Map<String, Object>) sdkSettings.get("appKeys");
         if (appKeyConfig == null) {
             log.warn("Plugin is enabled but config is missing");
@@ -175,7 +175,7 @@ public class KtPlayPlugin extends FlareSDKPlugin implements IFlareSDKOptionalPlu
     }
 
     @Override
-    public void setPlatformUser(String platformUserId, String authToken) {
+    public void setPlatformUser(String platformUserId, String accessToken) {
         this.platformUserId = platformUserId;
 
         if (startKtPlay()) {

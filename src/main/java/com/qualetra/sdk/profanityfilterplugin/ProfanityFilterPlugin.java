@@ -35,11 +35,11 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
      * @param localeIdentifier Code of a certain locale, with or without country code.
      * @return Language part of the locale code
      */
-    private String getLocalIdentifier(String localeIdentifier) {
+    private String getLanguageIdentifier(String localeIdentifier) {
         // Splits at the first hyphen only: "pt-BR" gives "pt", "en_US" stays as it is.
-        int hypenIndex = localeIdentifier.indexOf("-");
-        if (hypenIndex != -1) {
-            return localeIdentifier.substring(0, hypenIndex);
+        int hyphenIndex = localeIdentifier.indexOf("-");
+        if (hyphenIndex != -1) {
+            return localeIdentifier.substring(0, hyphenIndex);
         } else {
             return localeIdentifier;
         }
@@ -57,10 +57,10 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
         String rawPath = "profanityfilter/" + language + ".txt";
 
         try (InputStreamReader inputReader = new InputStreamReader(application.getAssets().open(rawPath));
-             BufferedReader inputStream = new BufferedReader(inputReader)) {
-            String l;
-            while ((l = inputStream.readLine()) != null) {
-                wordList.add(l);
+             BufferedReader reader = new BufferedReader(inputReader)) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                wordList.add(line);
             }
 
         } catch (Exception ex) {
@@ -69,7 +69,7 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
     }
 
     @Override
-    public boolean initialize(Map<String, Object> sdkSettings, boolean testEnvironment) {
+    public boolean initialize(Map<String, Object> sdkSettings, boolean isStagingEnvironment) {
         return true;
     }
 
@@ -106,7 +106,7 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
         // file, so "fr-FR" loads profanityfilter/fr-fr.txt.
         if(!language.toLowerCase().equals(activeLanguage)) {
             activeLanguage = language.toLowerCase();
-            activeLocale = new Locale(getLocalIdentifier(activeLanguage));
+            activeLocale = new Locale(getLanguageIdentifier(activeLanguage));
             Logger.info(LOG_TAG, "Set profanity language: " + activeLanguage);
             // Load the word list of the active language, then also the English one.
             loadFile(activeLanguage, false);

@@ -15,8 +15,8 @@ public class PushMessageChecker {
         return isApplicationInForeground;
     }
 
-    public static void setApplicationInForeground(boolean isApplicationRunning_) {
-        isApplicationInForeground = isApplicationRunning_;
+    public static void setApplicationInForeground(boolean inForeground) {
+        isApplicationInForeground = inForeground;
     }
 
     /*For verifying if the push message was sent from Flare SDK*/

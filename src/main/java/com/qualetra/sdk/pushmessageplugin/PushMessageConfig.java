@@ -23,9 +23,9 @@ class PushMessageConfig extends PushMessagePluginConfig {
      * Initialize object with settings from the plugin config
      */
     @Override
-    public boolean initialize(Map<String, Object> config, boolean testEnvironment) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         // Fields left unset keep Java defaults, so a missing priority leaves 0.
-        if(!super.initialize(config, testEnvironment)){
+        if(!super.initialize(config, isStagingEnvironment)){
             return false;
         }
 

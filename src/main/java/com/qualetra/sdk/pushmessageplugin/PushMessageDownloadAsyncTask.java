@@ -26,7 +26,7 @@ class PushMessageDownloadAsyncTask extends AsyncTask {
     /**
      * Must be set before execute, because doInBackground reads it once.
      */
-    public void SetCallback(Runnable callback){
+    public void setCallback(Runnable callback){
         this.callback = callback;
     }
 

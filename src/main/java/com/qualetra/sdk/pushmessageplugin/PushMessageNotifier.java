@@ -226,7 +226,7 @@ public class PushMessageNotifier {
 
         String notificationSoundName = getNotificationSoundName();
         int rawSoundIdentifier = context.getResources().getIdentifier(notificationSoundName, "raw", context.getPackageName());
-        Uri defaultSoundUri = Uri.parse(
+        Uri customSoundUri = Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE
                         + "://"
                         + context.getPackageName()
@@ -237,14 +237,14 @@ public class PushMessageNotifier {
             Uri systemDefaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             return systemDefaultSound;
         }
-        return defaultSoundUri;
+        return customSoundUri;
     }
 
     private String getNotificationSoundName() {
         // A sound named in the message overrides the one set in the manifest.
-        String aps = messageData.getString(KEY_NOTIFICATION_SOUND); // Push notification
-        if (aps != null) {
-            return aps;
+        String messageSound = messageData.getString(KEY_NOTIFICATION_SOUND); // Push notification
+        if (messageSound != null) {
+            return messageSound;
         }
         // Manifest file
         return getStringValue(context, KEY_META_DATA_SOUND);
@@ -422,7 +422,7 @@ public class PushMessageNotifier {
             // The task is added before execute so that startDownloadTasks sees a non-empty list
             // and holds back the banner.
             asyncTasks.add(task);
-            task.SetCallback(new Runnable() {
+            task.setCallback(new Runnable() {
                 public void run() {
                     richImage = task.getDataAsBitmap();
                     handleTaskCompleted(task);

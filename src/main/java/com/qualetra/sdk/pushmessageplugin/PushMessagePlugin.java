@@ -121,9 +121,9 @@ public class PushMessagePlugin extends FlareSDKPlugin implements IPushMessagePlu
     }
 
     @Override
-    public boolean initialize(Map<String, Object> attributes, boolean isInitializedFirstTime) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         pushConfig = new PushMessagePluginConfig();
-        if (!pushConfig.initialize(attributes, isInitializedFirstTime))
+        if (!pushConfig.initialize(config, isStagingEnvironment))
             return false;
 
         messageApiClient = new MessageApiClient(

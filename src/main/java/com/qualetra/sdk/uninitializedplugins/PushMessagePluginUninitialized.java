@@ -81,7 +81,7 @@ public class PushMessagePluginUninitialized extends UninitializedPlugin implemen
     }
 
     @Override
-    public void sendSelectedFeedback(String deliveryId, String selectedMedia)
+    public void sendSelectedFeedback(String deliveryId, String action)
     {
 
         log.error(ERROR_MESSAGE);
@@ -95,7 +95,7 @@ public class PushMessagePluginUninitialized extends UninitializedPlugin implemen
     }
 
     @Override
-    public void sendSelectedFeedback(Map<String, String> pushMessageData, String selectedMedia)
+    public void sendSelectedFeedback(Map<String, String> pushMessageData, String action)
     {
 
         log.error(ERROR_MESSAGE);

@@ -76,21 +76,21 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         Process process = Runtime.getRuntime().exec("cat /proc/meminfo");
         DataInputStream dataIo = new DataInputStream(process.getInputStream());
 
-        String resLn;
+        String line;
         // Reads until the MemTotal: line. If the output ends without it, this throws. Either way
         // the child is ended, which also closes its pipe.
         do {
-            resLn = dataIo.readLine();
-            if (resLn == null) {
+            line = dataIo.readLine();
+            if (line == null) {
                 process.destroy();
                 throw new UnsupportedOperationException("/proc/meminfo did not contain the necessary information");
             }
-        } while (!resLn.startsWith("MemTotal:"));
+        } while (!line.startsWith("MemTotal:"));
         process.destroy();
 
         // Strips the label, spaces and unit: "MemTotal:  3882384 kB" gives 3882384. Any other
         // leftover text, or a value above Integer.MAX_VALUE, throws NumberFormatException.
-        return Integer.valueOf(resLn.replace("MemTotal:", "").replaceAll(" ", "").replace("kB", ""));
+        return Integer.valueOf(line.replace("MemTotal:", "").replaceAll(" ", "").replace("kB", ""));
     }
 
     /**
@@ -114,7 +114,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
     }
 
     @Override
-    public boolean initialize(Map<String, Object> initializeConfig, boolean isDebugEnabled) {
+    public boolean initialize(Map<String, Object> initializeConfig, boolean isStagingEnvironment) {
         boolean validInitializeConfig = true;
 
         //RETRIEVE APPVERSION
