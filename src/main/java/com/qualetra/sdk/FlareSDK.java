@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.qualetra.sdk.appsflyerplugin.AppsFlyerPlugin;
 import com.qualetra.sdk.crashplugin.CrashPlugin;
 import com.qualetra.sdk.facebookplugin.FacebookPlugin;
+import com.qualetra.sdk.generated.FlareSDKVersion;
 import com.qualetra.sdk.incubationplugin.IncubationPlugin;
 import com.qualetra.sdk.ktplayplugin.IKtPlayPlugin;
 import com.qualetra.sdk.ktplayplugin.KtPlayPlugin;
@@ -438,7 +439,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
 	@Override
 	public String sdkVersion() {
-		return "5.1.0";
+		return FlareSDKVersion.FLARE_SDK_VERSION_NAME;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.qualetra.sdk.FlareSDKPlugin;
 import com.qualetra.sdk.IFlareSDKOptionalPlugin;
 import com.qualetra.sdk.IFlareSDKUserAttributesProvider;
 import com.qualetra.sdk.restclient.HttpPostCallback;
+import com.qualetra.sdk.userattributesplugin.UserAttributesPlugin;
 import com.qualetra.sdk.util.Logger;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -166,7 +167,7 @@ public class PushMessagePlugin extends FlareSDKPlugin implements IPushMessagePlu
         // since the last send, or was never sent.
         if (lastSentPushMessagingEnabledStatus == null || lastSentPushMessagingEnabledStatus.booleanValue() != pushMessagingEnabledStatus) {
             if (userAttributesProvider != null) {
-                userAttributesProvider.updateUserAttributes(Collections.singletonMap("push_notifications_enabled", (Object) pushMessagingEnabledStatus));
+                userAttributesProvider.updateUserAttributes(Collections.singletonMap(UserAttributesPlugin.Attributes.PUSH_NOTIFICATIONS_ENABLED, (Object) pushMessagingEnabledStatus));
             }
 
             sendSettings();

@@ -44,12 +44,12 @@ public class UserAgreementDialog {
     private Builder getAlertDialogBuilder()
     {
         Builder dialogBuilder;
-        // API 23 and up uses the device-default light alert theme. Older versions pass the numeric
-        // theme id as given.
-        if (Build.VERSION.SDK_INT >= 23)
+        // API 23 and up uses the device-default light alert theme. Older versions use the Holo
+        // light theme.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             dialogBuilder = new Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         else
-            dialogBuilder = new Builder(activity, 3);
+            dialogBuilder = new Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
 
         return dialogBuilder;
     }

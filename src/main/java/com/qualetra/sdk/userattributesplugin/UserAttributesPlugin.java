@@ -9,6 +9,7 @@ import com.qualetra.sdk.FlareSDKDeeplinkParser;
 import com.qualetra.sdk.FlareSDKPlugin;
 import com.qualetra.sdk.FlareSDKUtil;
 import com.qualetra.sdk.IFlareSDKUserAttributesProvider;
+import com.qualetra.sdk.generated.FlareSDKVersion;
 import com.qualetra.sdk.time.CalendarProvider;
 import com.qualetra.sdk.util.Logger;
 
@@ -144,7 +145,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         userAttributes.put(Attributes.DEVICE_ARCHITECTURE, Build.CPU_ABI);
         userAttributes.put(Attributes.DEVICE_PLATFORM_VERSION, Build.VERSION.RELEASE);
         userAttributes.put(Attributes.UTC_OFFSET, getUtcOffsetInMinutes());
-        userAttributes.put(Attributes.FLARESDK_VERSION, "5.1.0");
+        userAttributes.put(Attributes.FLARESDK_VERSION, FlareSDKVersion.FLARE_SDK_VERSION_NAME);
 
         enrichHardwareInfo(userAttributes);
         updateUserAttributes(userAttributes);
