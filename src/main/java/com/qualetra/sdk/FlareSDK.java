@@ -273,9 +273,8 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 						PackageManager.GET_SIGNATURES);
 				if (info != null && info.signatures != null) {
 					for (Signature signature : info.signatures) {
-						MessageDigest md;
 						// Logs the SHA-1 digest of each signing certificate, Base64-encoded.
-						md = MessageDigest.getInstance("SHA");
+						MessageDigest md = MessageDigest.getInstance("SHA");
 						md.update(signature.toByteArray());
 						Logger.debug(LOG_TAG, "KeyHash: " + Base64.encodeToString(md.digest(), Base64.DEFAULT));
 					}

@@ -51,9 +51,7 @@ public class FlareSDKUtil {
             sb.append((key == null) ? "" : key);
             sb.append((map.get(key) == null) ? "" : map.get(key));
         }
-        String sorted = sb.toString();
-
-        return sorted.hashCode();
+        return sb.toString().hashCode();
     }
 
     /**

@@ -86,9 +86,7 @@ public class CrashPlugin extends FlareSDKPlugin {
             return;
         }
 
-        int configLogLevel = getLogLevelFromConfig(configLogString);
-
-        HockeyLog.setLogLevel(configLogLevel);
+        HockeyLog.setLogLevel(getLogLevelFromConfig(configLogString));
     }
 
     @Override

@@ -91,9 +91,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
     private boolean isNewSession() {
         // Example: paused at t and resumed at t + 90000 ms gives 90000 > 60000, which counts as a
         // new session.
-        boolean isNewSession = System.currentTimeMillis() - lastSuspend > SESSION_THRESHOLD_MS;
-
-        return isNewSession;
+        return System.currentTimeMillis() - lastSuspend > SESSION_THRESHOLD_MS;
     }
 
     private void scheduleTaskWithDelay(final TaskType task, Runnable taskRunnable, long seconds) {

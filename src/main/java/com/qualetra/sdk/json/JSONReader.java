@@ -57,8 +57,7 @@ public class JSONReader {
 	public <T> T constructUsingGson(Class<T> cls)
 	{
 		// Use GSON to construct an object of type cls from a string containing JSON based on fields of T.
-		GsonBuilder gsonBuilder = new GsonBuilder();
-		Gson gson = gsonBuilder.create();
+		Gson gson = new GsonBuilder().create();
 		return gson.fromJson(jsonString, cls);
 	}
 

@@ -55,8 +55,7 @@ public class KtPlayPlugin extends FlareSDKPlugin implements IFlareSDKOptionalPlu
      */
     private void login(final String platformUserId) {
         if (!KTAccountManager.isLoggedIn()) {
-            String loginRegion = isRegionNeeded ? region : DEFAULT_REGION;
-            final String region = loginRegion;
+            final String region = isRegionNeeded ? this.region : DEFAULT_REGION;
             final String appId = this.appId;
             KTAccountManager.loginWithGameUser(platformUserId, new KTAccountManager.KTGameUserLoginListener() {
                 @Override
@@ -134,11 +133,9 @@ public class KtPlayPlugin extends FlareSDKPlugin implements IFlareSDKOptionalPlu
 
     @Override
     public boolean handleMessage(Message msg) {
-        Object msgObj = msg.obj;
         // Only Runnables posted by login are run; other messages are still reported as handled.
-        if (msgObj != null && (msgObj instanceof Runnable)) {
-            Runnable message = (Runnable) msgObj;
-            message.run();
+        if (msg.obj instanceof Runnable) {
+            ((Runnable) msg.obj).run();
         }
         return true;
     }

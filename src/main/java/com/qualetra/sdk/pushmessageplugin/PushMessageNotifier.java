@@ -234,8 +234,7 @@ public class PushMessageNotifier {
                         + rawSoundIdentifier);
         if (rawSoundIdentifier == 0) {
             logger.info("No custom sound set for PushMessages. You can add <meta-data android:name=FlareSDKPushNotificationSound android:value=\"myNotificationRingtone\" />");
-            Uri systemDefaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            return systemDefaultSound;
+            return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
         return customSoundUri;
     }

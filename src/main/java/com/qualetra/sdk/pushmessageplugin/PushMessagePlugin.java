@@ -167,7 +167,7 @@ public class PushMessagePlugin extends FlareSDKPlugin implements IPushMessagePlu
         // since the last send, or was never sent.
         if (lastSentPushMessagingEnabledStatus == null || lastSentPushMessagingEnabledStatus.booleanValue() != pushMessagingEnabledStatus) {
             if (userAttributesProvider != null) {
-                userAttributesProvider.updateUserAttributes(Collections.singletonMap(UserAttributesPlugin.Attributes.PUSH_NOTIFICATIONS_ENABLED, (Object) pushMessagingEnabledStatus));
+                userAttributesProvider.updateUserAttributes(Collections.singletonMap(UserAttributesPlugin.Attributes.PUSH_NOTIFICATIONS_ENABLED, pushMessagingEnabledStatus));
             }
 
             sendSettings();
